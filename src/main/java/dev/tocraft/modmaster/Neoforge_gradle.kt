@@ -156,10 +156,10 @@ class Neoforge_gradle(
                         if (project.hasProperty("required_dependencies")) {
                             val deps = project.properties["required_dependencies"] as String
                             if (deps.isNotBlank()) {
-                                // Entries are split on commas and passed on untrimmed. A blank
-                                // property adds nothing.
+                                // Entries are split on commas and trimmed. A blank property adds
+                                // nothing.
                                 deps.split(",").forEach { dep ->
-                                    this@configure.required.project(dep)
+                                    this@configure.required.project(dep.trim())
                                 }
                             }
                         }
@@ -167,7 +167,7 @@ class Neoforge_gradle(
                             val deps = project.properties["optional_dependencies"] as String
                             if (deps.isNotBlank()) {
                                 deps.split(",").forEach { dep ->
-                                    this@configure.optional.project(dep)
+                                    this@configure.optional.project(dep.trim())
                                 }
                             }
                         }
@@ -207,7 +207,7 @@ class Neoforge_gradle(
                             val deps = project.properties["required_dependencies"] as String
                             if (deps.isNotBlank()) {
                                 deps.split(",").forEach { dep ->
-                                    addRequirement(dep)
+                                    addRequirement(dep.trim())
                                 }
                             }
                         }
@@ -215,7 +215,7 @@ class Neoforge_gradle(
                             val deps = project.properties["optional_dependencies"] as String
                             if (deps.isNotBlank()) {
                                 deps.split(",").forEach { dep ->
-                                    addOptional(dep)
+                                    addOptional(dep.trim())
                                 }
                             }
                         }

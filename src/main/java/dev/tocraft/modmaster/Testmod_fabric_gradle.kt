@@ -17,12 +17,15 @@ import org.gradle.kotlin.dsl.get
 import org.gradle.kotlin.dsl.getByName
 import org.gradle.kotlin.dsl.invoke
 import org.gradle.kotlin.dsl.named
+import org.gradle.kotlin.dsl.project
 import org.gradle.api.NamedDomainObjectProvider
 import kotlin.script.experimental.jvm.runCompiledScript
 
 class Testmod_fabric_gradle(internal val target: Project, private val scriptReceiver: Project) : PrecompiledProjectScript(target) {
 
-    val commonAccessWidener: RegularFileProperty
+    // Access Wideners will be sourced from the common project.
+    val commonAccessWidener: RegularFileProperty =
+        scriptReceiver.project(":testmod-common").extensions.getByName<LoomGradleExtensionAPI>("loom").accessWidenerPath
 
     val javaComponent: NamedDomainObjectProvider<AdhocComponentWithVariants>
 
@@ -41,11 +44,6 @@ class Testmod_fabric_gradle(internal val target: Project, private val scriptRece
             this.archivesName.set(scriptReceiver.rootProject.properties["archives_base_name"] as String + '-' + scriptReceiver.project.name)
         }
 
-        // Access Wideners will be sourced from the common project.
-        val common = scriptReceiver.project(":testmod-common")
-        val loom = common.extensions.getByName<LoomGradleExtensionAPI>("loom")
-
-        commonAccessWidener = loom.accessWidenerPath
         // The path is copied only when the common project sets one.
         if (commonAccessWidener.isPresent) {
             scriptReceiver.extensions.configure<LoomGradleExtensionAPI> {

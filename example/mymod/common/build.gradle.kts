@@ -1,0 +1,3 @@
+plugins {
+    id("dev.tocraft.modmaster.common")
+}

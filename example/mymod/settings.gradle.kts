@@ -1,0 +1,3 @@
+rootProject.name = "mymod"
+
+include("common", "fabric", "neoforge", "testmod-common", "testmod-fabric", "testmod-neoforge")
