@@ -14,6 +14,7 @@ import org.gradle.api.Project
 import org.gradle.api.Task
 import org.gradle.api.artifacts.Dependency
 import org.gradle.api.artifacts.ProjectDependency
+import org.gradle.api.artifacts.repositories.MavenArtifactRepository
 import org.gradle.api.plugins.BasePluginExtension
 import org.gradle.api.publish.PublishingExtension
 import org.gradle.api.publish.maven.MavenPublication
@@ -51,13 +52,13 @@ fun printProject(project: Project) {
     }
     project.extensions.findByType(LoomGradleExtensionAPI::class.java)?.accessWidenerPath?.orNull?.let { line("accessWidener", it) }
     (project.tasks.findByName("shadowJar") as ShadowJar?)?.let {
-        line("shadowJar", "classifier ${it.archiveClassifier.get()}, excludes ${it.excludes}, configurations ${it.configurations.get().map { c -> (c as? org.gradle.api.Named)?.name ?: c }}")
+        line("shadowJar", "classifier ${it.archiveClassifier.get()}, excludes ${it.excludes}, configurations ${it.configurations.get().map { c -> c.name }}")
     }
     (project.tasks.findByName("remapJar") as RemapJarTask?)?.inputFile?.orNull?.let { line("remapJar.input", it) }
     project.tasks.findByName("sourcesJar")?.let { jar -> line("sourcesJar.dependsOn", jar.dependsOn.map { (it as? Task)?.path ?: it }) }
     project.extensions.findByType(PublishingExtension::class.java)?.let { publishing ->
         publishing.publications.withType(MavenPublication::class.java).forEach { line("publication.${it.name}", "${it.groupId}:${it.artifactId}:${it.version}") }
-        publishing.repositories.forEach { line("repository.${it.name}", (it as? org.gradle.api.artifacts.repositories.MavenArtifactRepository)?.url) }
+        publishing.repositories.forEach { line("repository.${it.name}", (it as? MavenArtifactRepository)?.url) }
     }
     project.extensions.findByType(ModrinthExtension::class.java)?.takeIf { it.projectId.isPresent }?.let {
         line("modrinth", "${it.projectId.get()} ${it.versionNumber.get()} ${it.versionType.get()} loaders ${it.loaders.get()} " +

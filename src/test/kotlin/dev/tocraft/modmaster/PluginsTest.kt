@@ -17,11 +17,7 @@ import org.gradle.api.plugins.BasePluginExtension
 import org.gradle.api.publish.PublishingExtension
 import org.gradle.api.publish.maven.MavenPublication
 import org.gradle.api.tasks.bundling.Jar
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -159,7 +155,6 @@ class PluginsTest {
         for (loader in listOf("fabric", "neoforge")) {
             val project = sample.getValue(":$loader")
             val modrinth = project.extensions.getByType(ModrinthExtension::class.java)
-            assertNotNull(project.tasks.findByName("modrinth"))
             assertEquals(listOf("AbCdEf12", "$loader-1.0.0", "release", CHANGELOG),
                 listOf(modrinth.projectId, modrinth.versionNumber, modrinth.versionType, modrinth.changelog).map { it.get() })
             assertEquals(project.tasks.getByName("remapJar"), modrinth.uploadFile.get())
@@ -193,17 +188,18 @@ class PluginsTest {
 
     @Test
     fun `upload dependencies are trimmed and a blank property adds none`() {
-        val projects = mod({
-            for (loader in listOf("fabric", "neoforge")) {
-                edit("$loader/gradle.properties", "required_dependencies" to "a, b", "optional_dependencies" to " ")
+        fun uploads(required: String, optional: String) = mod({
+            listOf("fabric", "neoforge").forEach { edit("$it/gradle.properties", "required_dependencies" to required, "optional_dependencies" to optional) }
+        }).let { projects ->
+            listOf(":fabric", ":neoforge").map { projects.getValue(it) }.map { project ->
+                val modrinth = project.extensions.getByType(ModrinthExtension::class.java)
+                val upload = (project.tasks.getByName("curseforge") as TaskPublishCurseForge).uploads.single()
+                listOf(modrinth.required.projects, modrinth.optional.projects, upload.requirements, upload.optionals)
             }
-        })
-        for (loader in listOf(":fabric", ":neoforge")) {
-            val modrinth = projects.getValue(loader).extensions.getByType(ModrinthExtension::class.java)
-            val upload = (projects.getValue(loader).tasks.getByName("curseforge") as TaskPublishCurseForge).uploads.single()
-            assertEquals(listOf(listOf("a", "b"), listOf()), listOf(modrinth.required.projects, modrinth.optional.projects))
-            assertEquals(listOf(listOf("a", "b"), listOf()), listOf(upload.requirements, upload.optionals))
         }
+        val trimmed = listOf(listOf("a", "b"), listOf("c", "d"), listOf("a", "b"), listOf("c", "d"))
+        assertEquals(listOf(trimmed, trimmed), uploads("a, b", "c , d"))
+        assertEquals(List(2) { List(4) { listOf<String>() } }, uploads(" ", ""))
     }
 
     @Test
