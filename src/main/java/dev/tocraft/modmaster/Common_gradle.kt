@@ -24,7 +24,7 @@ class Common_gradle(
     private val scriptReceiver: Project
 ) : PrecompiledProjectScript(target) {
     init {
-        scriptReceiver.getProjectDir().mkdirs()
+        scriptReceiver.projectDir.mkdirs()
         plugins {
             id("dev.tocraft.modmaster.general")
             id("maven-publish")
@@ -32,7 +32,7 @@ class Common_gradle(
         scriptReceiver.extensions.configure<BasePluginExtension> {
             // Example: archives_base_name "mymod" in project "common" gives "mymod-common"; if the
             // root property is missing, the String cast fails.
-            archivesName.assign((scriptReceiver.getRootProject().getProperties()["archives_base_name"] as String) + "-" + scriptReceiver.getProject().getName())
+            archivesName = (scriptReceiver.rootProject.properties["archives_base_name"] as String) + "-" + scriptReceiver.name
         }
         scriptReceiver.configurations {
             // maybeCreate reuses an existing "dev" configuration rather than failing if one was
@@ -43,18 +43,18 @@ class Common_gradle(
             add("dev", scriptReceiver.tasks["jar"])
         }
         scriptReceiver.extensions.configure<ArchitectPluginExtension> {
-            val platforms: java.util.ArrayList<String> = java.util.ArrayList()
+            val platforms = arrayListOf<String>()
             // Only the presence of the parent property counts, so any value, even "false", enables
-            // the platform; getParent()!! fails on a root project.
-            if (scriptReceiver.getParent()!!.getProperties()["fabric"] !== null) {
+            // the platform; parent!! fails on a root project.
+            if (scriptReceiver.parent!!.properties["fabric"] != null) {
                 platforms.add("fabric")
             }
 
-            if (scriptReceiver.getParent()!!.getProperties()["forge"] !== null) {
+            if (scriptReceiver.parent!!.properties["forge"] != null) {
                 platforms.add("forge")
             }
 
-            if (scriptReceiver.getParent()!!.getProperties()["neoforge"] !== null) {
+            if (scriptReceiver.parent!!.properties["neoforge"] != null) {
                 platforms.add("neoforge")
             }
 
@@ -63,22 +63,22 @@ class Common_gradle(
         scriptReceiver.dependencies {
             // A missing fabric_loader property yields the version "null" here rather than an
             // error.
-            modImplementation("net.fabricmc:fabric-loader:${scriptReceiver.getParent()!!.getProperties()["fabric_loader"]}")
+            modImplementation("net.fabricmc:fabric-loader:${scriptReceiver.parent!!.properties["fabric_loader"]}")
         }
         scriptReceiver.extensions.configure<PublishingExtension> {
             publications { 
                 create<MavenPublication>("mavenCommon") {
                     // Unlike archivesName, the artifactId has no project-name suffix.
-                    artifactId = scriptReceiver.getRootProject().getProperties()["archives_base_name"] as String
-                    version = scriptReceiver.getRootProject().getProperties()["mod_version"] as String
-                    from(scriptReceiver.getComponents()["java"])
+                    artifactId = scriptReceiver.rootProject.properties["archives_base_name"] as String
+                    version = scriptReceiver.rootProject.properties["mod_version"] as String
+                    from(scriptReceiver.components["java"])
                 }
 
             }
             repositories {
                 // The repository is only declared when MAVEN_PASS is set; without it, no remote
                 // publishing target exists.
-                if (System.getenv("MAVEN_PASS") !== null) {
+                if (System.getenv("MAVEN_PASS") != null) {
                     maven("https://maven.example/public") {
                         name = "ExampleMavenPublic"
                         credentials {
