@@ -36,7 +36,7 @@ class Fabric_gradle(
 
             configure<BasePluginExtension> {
                 archivesName.set(
-                    scriptProject.rootProject.properties["archives_base_name"] as String + "-" + scriptProject.project.name
+                    scriptProject.rootProject.properties["archives_base_name"] as String + "-" + scriptProject.name
                 )
             }
         }
@@ -142,11 +142,9 @@ class Fabric_gradle(
                         }
                     }
 
-                    parent.let { proj ->
-                        val versions = proj.extra["supported_versions"] as List<String>
-                        versions.forEach { version ->
-                            gameVersions.add(version.trim())
-                        }
+                    val versions = parent.extra["supported_versions"] as List<String>
+                    versions.forEach { version ->
+                        gameVersions.add(version.trim())
                     }
                 }
             }

@@ -33,7 +33,7 @@ class General_gradle(target: Project, project: Project) : PrecompiledProjectScri
                 // the mappings are plain Mojang. For example, minecraft=1.20.1 and
                 // mappings=2023.09.03 give parchment-1.20.1:2023.09.03@zip.
                 if (project.parent!!.properties["mappings"] != null) {
-                    parchment("org.parchmentmc.data:parchment-${(project.parent!!.properties["minecraft"])}:${(project.parent!!.properties["mappings"])}@zip")
+                    parchment("org.parchmentmc.data:parchment-${project.parent!!.properties["minecraft"]}:${project.parent!!.properties["mappings"]}@zip")
                 }
             })
         }

@@ -38,7 +38,7 @@ class Neoforge_gradle(
                 // For example, archives_base_name "mymod" and project "neoforge" give
                 // "mymod-neoforge". A missing property throws at the cast.
                 archivesName.set(
-                    scriptProject.rootProject.properties["archives_base_name"] as String + "-" + scriptProject.project.name
+                    scriptProject.rootProject.properties["archives_base_name"] as String + "-" + scriptProject.name
                 )
             }
         }
@@ -173,11 +173,9 @@ class Neoforge_gradle(
                         }
                     }
 
-                    parent.let { proj ->
-                        val versions = proj.extra["supported_versions"] as List<String>
-                        versions.forEach { version ->
-                            gameVersions.add(version.trim())
-                        }
+                    val versions = parent.extra["supported_versions"] as List<String>
+                    versions.forEach { version ->
+                        gameVersions.add(version.trim())
                     }
                 }
             }

@@ -25,7 +25,7 @@ class Testmod_common_gradle(target: Project, project: Project) : PrecompiledProj
         project.extensions.configure<BasePluginExtension> {
             // The cast fails if archives_base_name is missing. For example, base "foo" and project
             // "testmod-common" give "foo-testmod-common".
-            archivesName = "${project.rootProject.properties["archives_base_name"] as String}-${project.project.name}"
+            archivesName = "${project.rootProject.properties["archives_base_name"] as String}-${project.name}"
         }
 
         project.configurations {

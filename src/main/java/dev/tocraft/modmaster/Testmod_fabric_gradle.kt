@@ -41,7 +41,7 @@ class Testmod_fabric_gradle(internal val target: Project, private val scriptRece
         scriptReceiver.extensions.configure<BasePluginExtension> {
             // Fails if the root project has no archives_base_name. For example, "mymod" plus
             // project "testmod-fabric" gives "mymod-testmod-fabric".
-            this.archivesName.set(scriptReceiver.rootProject.properties["archives_base_name"] as String + '-' + scriptReceiver.project.name)
+            archivesName.set(scriptReceiver.rootProject.properties["archives_base_name"] as String + '-' + scriptReceiver.name)
         }
 
         // The path is copied only when the common project sets one.
@@ -105,7 +105,7 @@ class Testmod_fabric_gradle(internal val target: Project, private val scriptRece
         }
 
         javaComponent = scriptReceiver.components.named<AdhocComponentWithVariants>("java") {
-            withVariantsFromConfiguration(scriptReceiver.project.configurations.get("shadowRuntimeElements")) {
+            withVariantsFromConfiguration(scriptReceiver.configurations.get("shadowRuntimeElements")) {
                 // The shadow jar's variant is left out of the published java component, so
                 // consumers do not get it as a variant.
                 skip()
